@@ -1,0 +1,12 @@
+package app.credential
+
+/**
+ * Only challenge and relyingPartyId are required. The other three fields may be null.
+ */
+data class SdkInputObject(
+    val challenge: String,
+    val relyingPartyId: String,
+    val registeredCredentials: ArrayList<*>?,
+    val pspReference: String?,
+    val userObject: UserObject?
+)

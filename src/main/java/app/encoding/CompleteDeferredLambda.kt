@@ -1,0 +1,25 @@
+package app.encoding
+
+import android.util.Log
+import com.adyen.authentication.AuthenticationResult
+import kotlinx.coroutines.Job
+import kotlin.jvm.internal.Ref
+
+class CompleteDeferredLambda(
+    private val job: Ref.ObjectRef<Job?>,
+    private val handler: PasskeyAuthenticator,
+    private val authResult: AuthenticationResult,
+) {
+    suspend operator fun invoke() {
+        // Waits for the tracked job, if set, so completion follows its finish.
+        job.element?.join()
+
+        val pendingResult = handler.pendingResult
+        if (pendingResult != null) {
+            pendingResult.complete(authResult)
+        } else {
+            // With no pending result, the outcome is only logged and dropped.
+            Log.e(PasskeyAuthenticator.logTag, "NO DEFERRED on handleCreateCredentialResult")
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.adyen.authentication
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+
+@Suppress("LongParameterList", "UnusedPrivateMember")
+internal suspend fun authenticateWithIdsCoroutine(
+    scope: CoroutineScope,
+    adyenAuthentication: AdyenAuthenticationJava,
+    relyingPartyId: String,
+    relyingPartyName: String,
+    ids: List<String>,
+    sdkInput: String,
+    callback: AdyenAuthenticationJava.AuthenticationResultCallback
+) {
+    // All arguments are forwarded unchanged, so the relying party and the allowed ids reach the
+    // flow exactly as given, including an empty ids list.
+    val result = adyenAuthentication.impl.startAuthentication(
+        relyingPartyId = relyingPartyId,
+        relyingPartyName = relyingPartyName,
+        ids = ids,
+        sdkInput = sdkInput,
+    )
+
+    // The result is only delivered while the launching scope is still active.
+    if (scope.isActive) callback.onAuthenticationResult(result)
+}
