@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -17,7 +18,7 @@ import org.json.JSONObject;
  */
 public abstract class CredentialOptionsParser {
 
-    public static SdkInputObject parse(final JSONObject options) {
+    public static SdkInputObject parse(final JSONObject options) throws JSONException {
         JSONArray registeredArray = options.optJSONArray("registeredCredentials");
         ArrayList registeredCredentials;
         if (registeredArray == null) {

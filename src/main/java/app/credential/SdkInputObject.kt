@@ -6,7 +6,7 @@ package app.credential
 data class SdkInputObject(
     val challenge: String,
     val relyingPartyId: String,
-    val registeredCredentials: ArrayList<*>?,
+    val registeredCredentials: List<String>?,
     val pspReference: String?,
     val userObject: UserObject?
 )

@@ -14,7 +14,7 @@ import org.json.JSONObject
 import kotlin.text.Charsets
 
 class CredentialChecker {
-    suspend fun isAvailable(client: Fido2ApiClient, origin: String?): AvailabilityResult {
+    suspend fun checkAvailability(client: Fido2ApiClient, origin: String?): AvailabilityResult {
         // Only a user-verifying platform authenticator counts; otherwise Unavailable is returned
         // with no payload.
         val isAvailable = client.isUserVerifyingPlatformAuthenticatorAvailable().await()
@@ -36,13 +36,13 @@ class CredentialChecker {
         return AvailabilityResult.Unavailable
     }
 
-    suspend fun hasCredentialFromJson(store: DataStore<Preferences>, json: String): Boolean {
+    suspend fun hasCredential(store: DataStore<Preferences>, json: String): Boolean {
         // Input must be Base64 of UTF-8 JSON options; malformed Base64 or JSON throws.
         val requestJsonDecoded = String(Base64.decode(json, Base64.NO_WRAP), Charsets.UTF_8)
         val options = JSONObject(requestJsonDecoded)
         val publicKey = CredentialOptionsParser.parse(options)
         // Options listing no ids give an empty list, so the result is false.
-        val credentialIds = publicKey.ids ?: emptyList()
+        val credentialIds = publicKey.registeredCredentials ?: emptyList()
         return hasCredential(store, credentialIds)
     }
 

@@ -10,7 +10,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleCoroutineScope
@@ -52,7 +52,7 @@ class PasskeyAuthenticator {
     val fido2Client: Fido2ApiClient
     val createLauncher: ActivityResultLauncher<IntentSenderRequest>
     val authenticateLauncher: ActivityResultLauncher<IntentSenderRequest>
-    private val dataStore: DataStore<Preferences>
+    internal val dataStore: DataStore<Preferences>
     private val lifecycleScope: LifecycleCoroutineScope
 
     /**
@@ -70,7 +70,7 @@ class PasskeyAuthenticator {
             ActivityResultContracts.StartIntentSenderForResult(),
             AuthResultAdapter(this)
         )
-        dataStore = activity.dataStore
+        dataStore = activity.adyenDataStore
         lifecycleScope = activity.lifecycleScope
     }
 
@@ -87,7 +87,7 @@ class PasskeyAuthenticator {
             ActivityResultContracts.StartIntentSenderForResult(),
             AuthResultRelay(this)
         )
-        dataStore = fragment.requireContext().dataStore
+        dataStore = fragment.requireContext().adyenDataStore
         lifecycleScope = fragment.lifecycleScope
     }
 
@@ -102,7 +102,7 @@ class PasskeyAuthenticator {
         authenticateLauncher = authenticationLauncher.authenticateCredentialIntentLauncher
         authenticationLauncher.setCreateCredentialResultCallback(CreateResultFunction(this))
         authenticationLauncher.setAuthenticateCredentialResultCallback(AuthResultFunction(this))
-        dataStore = context.dataStore
+        dataStore = context.adyenDataStore
         lifecycleScope = authenticationLauncher.lifecycleCoroutineScope
     }
 
@@ -110,7 +110,7 @@ class PasskeyAuthenticator {
      * Both flows share one deferred, so each instance runs one registration or authentication at a
      * time. The handlers complete whichever deferred is stored when the result arrives.
      */
-    private var pendingResult: CompletableDeferred<AuthenticationResult>? = null
+    internal var pendingResult: CompletableDeferred<AuthenticationResult>? = null
 
     var rpId: String? = null
     var origin: String? = null
@@ -136,11 +136,11 @@ class PasskeyAuthenticator {
         Log.d(logTag, "register - $rpId")
         // This check comes before rpId or pendingResult are touched, so an unavailable device
         // returns with no state changed.
-        if (availabilityChecker.isAvailable(fido2Client, null) is AvailabilityResult.Unavailable) {
+        if (availabilityChecker.checkAvailability(fido2Client, null) is AvailabilityResult.Unavailable) {
             return AuthenticationResult.Error("Authentication API not available on this device.")
         }
-        // handleCreateResult reads rpId through requireNotNull, so it must be set before the
-        // launcher fires.
+        // handleCreateCredentialResult reads rpId through requireNotNull, so it must be set before
+        // the launcher fires.
         this.rpId = rpId
         val relyingPartyIdentity = PublicKeyCredentialRpEntity(rpId, "Adyen Authentication", null)
         val credUser = PublicKeyCredentialUserEntity(
@@ -202,10 +202,10 @@ class PasskeyAuthenticator {
         challenge: String,
         rpId: String,
         credentials: List<String>,
-        origin: String
+        origin: String?
     ): AuthenticationResult {
         Log.d(logTag, "authenticate")
-        if (availabilityChecker.isAvailable(fido2Client, null) is AvailabilityResult.Unavailable) {
+        if (availabilityChecker.checkAvailability(fido2Client, null) is AvailabilityResult.Unavailable) {
             return AuthenticationResult.Error("Authentication API not available on this device.")
         }
         // null means none of the given ids were saved here. No sign UI is shown in that case.
@@ -219,8 +219,8 @@ class PasskeyAuthenticator {
                 .setTimeoutSeconds(1800000.0)
                 .build()
         val request = fido2Client.getSignPendingIntent(options).await()
-        // These are set only after the pending intent is obtained, for handleAuthenticateResult to
-        // read.
+        // These are set only after the pending intent is obtained, for
+        // handleAuthenticateCredentialResult to read.
         this.origin = origin
         this.rpId = rpId
         pendingResult = CompletableDeferred()
@@ -235,12 +235,12 @@ class PasskeyAuthenticator {
      * gives ["b"].
      */
     suspend fun findStoredCredentials(credentials: List<String>): List<String>? {
-        val storedCredentials = dataStore.data.first()[stringSetKey("credentials")] ?: setOf()
+        val storedCredentials = dataStore.data.first()[stringSetPreferencesKey("credentials")] ?: setOf()
         val foundCredentials = credentials.intersect(storedCredentials).toList()
         return if (foundCredentials.isEmpty()) null else foundCredentials
     }
 
-    fun handleCreateResult(result: ActivityResult) {
+    fun handleCreateCredentialResult(result: ActivityResult) {
         Log.d(logTag, "handleCreateCredentialResult")
         val data = result.data
         // The FIDO2 client puts the serialized PublicKeyCredential in this extra.
@@ -282,24 +282,24 @@ class PasskeyAuthenticator {
                         // Any non-error response is treated as an attestation; another type would
                         // throw ClassCastException.
                         val registerResponse = response as AuthenticatorAttestationResponse
-                        // handleCreateResult is not suspending, so the save runs in
+                        // handleCreateCredentialResult is not suspending, so the save runs in
                         // lifecycleScope. Its job is kept so completion can wait for it.
                         saveJob = lifecycleScope.launch {
                             val list = findStoredCredentials(listOf(credentialId)) ?: emptyList()
                             dataStore.edit { settings ->
-                                settings[stringSetKey("credentials")] = list.toSet().plus(credentialId)
+                                settings[stringSetPreferencesKey("credentials")] = list.toSet().plus(credentialId)
                             }
                         }
                         val clientData = Base64Codec.encode(registerResponse.clientDataJSON)
                         val attestationObject = Base64Codec.encode(registerResponse.attestationObject)
                         val resultOutput = RegistrationSdkOutput(attestationObject, clientData, requireNotNull(rpId))
-                        // publicResultInJson carries Base64 of the JSON, not the raw JSON.
-                        val resultinbase64 = Base64Codec.encode(resultOutput.toJson())
+                        // sdkOutput carries Base64 of the JSON, not the raw JSON.
+                        val resultinbase64 = Base64Codec.encodeJson(resultOutput.toJson())
                         AuthenticationResult.RegistrationSuccessful(
-                            credentialId = credentialId,
+                            rawId = credentialId,
                             clientData = resultOutput.clientData,
                             attestationObject = resultOutput.attestationObject,
-                            publicResultInJson = resultinbase64
+                            sdkOutput = resultinbase64
                         )
                     }
                 }
@@ -315,7 +315,7 @@ class PasskeyAuthenticator {
         }
     }
 
-    fun handleAuthenticateResult(result: ActivityResult) {
+    fun handleAuthenticateCredentialResult(result: ActivityResult) {
         Log.d(logTag, "handleAuthenticateCredentialResult")
         val data = result.data
         val credBytes = data?.getByteArrayExtra("FIDO2_CREDENTIAL_EXTRA")
@@ -352,20 +352,20 @@ class PasskeyAuthenticator {
                         val signature = Base64Codec.encode(response.signature)
                         val resultOutput = AuthenticationSdkOutput(
                             credentialId = credentialId,
-                            authenticatorData = authenticatorData,
-                            clientDataJSON = clientDataJson,
+                            assertionObject = authenticatorData,
+                            clientData = clientDataJson,
                             signature = signature,
-                            origin = origin,
-                            rpID = requireNotNull(rpId)
+                            pspReference = origin,
+                            relyingPartyId = requireNotNull(rpId)
                         )
-                        val resultinbase64 = Base64Codec.encode(resultOutput.toJson())
+                        val resultinbase64 = Base64Codec.encodeJson(resultOutput.toJson())
                         AuthenticationResult.AuthenticationSuccessful(
                             credentialId = resultOutput.credentialId,
                             clientData = resultOutput.clientData,
-                            assertionObject = resultOutput.assertionObject,
+                            authenticatorData = resultOutput.assertionObject,
                             signature = resultOutput.signature,
                             userHandle = response.userHandle?.let { Base64Codec.encode(it) },
-                            publicResultInJson = resultinbase64
+                            sdkOutput = resultinbase64
                         )
                     }
                 }
@@ -391,8 +391,8 @@ class PasskeyAuthenticator {
         return "${appLabel.ifBlank { "Passkey" }} User"
     }
     companion object {
-        private val availabilityChecker = CredentialChecker()
-        private val logTag = AdyenAuthentication::class.java.simpleName
+        internal val availabilityChecker = CredentialChecker()
+        internal val logTag = AdyenAuthentication::class.java.simpleName
 
         /**
          * Ids whose decoding throws IllegalArgumentException are logged and skipped, so the list

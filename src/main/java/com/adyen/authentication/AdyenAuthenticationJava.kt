@@ -23,7 +23,7 @@ class AdyenAuthenticationJava {
     /**
      * Runs the actual flows. This class only turns the suspend calls into callbacks.
      */
-    private val impl: PasskeyAuthenticator
+    internal val impl: PasskeyAuthenticator
 
     /**
      * Every call is launched in this scope. If the scope is cancelled first, the callback never

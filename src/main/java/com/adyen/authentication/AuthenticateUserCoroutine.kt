@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
 internal class AuthenticateUserCoroutine(
     private val authentication: AdyenAuthenticationJava,
     private val input: String,
-    private val user: User,
+    private val user: User?,
     private val callback: AdyenAuthenticationJava.AuthenticationResultCallback,
 ) {
 

@@ -8,7 +8,7 @@ internal class AuthenticateWithCredentialsCoroutine(
     private val authentication: AdyenAuthenticationJava,
     private val firstInput: String,
     private val secondInput: String,
-    private val user: User,
+    private val user: User?,
     private val callback: AdyenAuthenticationJava.AuthenticationResultCallback,
 ) {
 

@@ -10,16 +10,16 @@ internal suspend fun authenticateWithIdsCoroutine(
     relyingPartyId: String,
     relyingPartyName: String,
     ids: List<String>,
-    sdkInput: String,
+    sdkInput: String?,
     callback: AdyenAuthenticationJava.AuthenticationResultCallback
 ) {
     // All arguments are forwarded unchanged, so the relying party and the allowed ids reach the
     // flow exactly as given, including an empty ids list.
     val result = adyenAuthentication.impl.startAuthentication(
-        relyingPartyId = relyingPartyId,
-        relyingPartyName = relyingPartyName,
-        ids = ids,
-        sdkInput = sdkInput,
+        relyingPartyId,
+        relyingPartyName,
+        ids,
+        sdkInput,
     )
 
     // The result is only delivered while the launching scope is still active.

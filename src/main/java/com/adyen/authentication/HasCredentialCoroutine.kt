@@ -8,14 +8,14 @@ import kotlinx.coroutines.isActive
 internal suspend fun hasCredentialCoroutine(
     scope: CoroutineScope,
     adyenAuthentication: AdyenAuthenticationJava,
-    credentialId: String,
+    sdkInput: String,
     callback: AdyenAuthenticationJava.HasCredentialCallback,
 ) {
-    // The single id is checked only against the credential store held by the impl. Credentials
+    // The sdkInput's ids are checked only against the data store held by the impl. Credentials
     // kept elsewhere are not seen.
-    val result = PasskeyAuthenticator.Companion.hasCredential(
-        adyenAuthentication.impl.credentialStore,
-        credentialId = credentialId
+    val result = PasskeyAuthenticator.availabilityChecker.hasCredential(
+        adyenAuthentication.impl.dataStore,
+        sdkInput
     )
 
     // The result is only delivered while the launching scope is still active.

@@ -13,9 +13,9 @@ internal suspend fun hasCredentialsListCoroutine(
 ) {
     // The whole list is checked in one call. Its one result goes through the same callback type as
     // the single-id check.
-    val result = PasskeyAuthenticator.Companion.hasCredentials(
-        adyenAuthentication.impl.credentialStore,
-        credentialIds = credentialIds
+    val result = PasskeyAuthenticator.availabilityChecker.hasCredential(
+        adyenAuthentication.impl.dataStore,
+        credentialIds
     )
 
     // The result is only delivered while the launching scope is still active.
