@@ -9,7 +9,6 @@ import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -45,6 +44,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 class PasskeyAuthenticator {
@@ -245,7 +245,7 @@ class PasskeyAuthenticator {
         val data = result.data
         // The FIDO2 client puts the serialized PublicKeyCredential in this extra.
         val credBytes = data?.getByteArrayExtra("FIDO2_CREDENTIAL_EXTRA")
-        var saveJob: Job? = null
+        val saveJob = Ref.ObjectRef<Job?>()
         // The result code is checked first, so a cancel wins even when data is present.
         val authResult = when {
             result.resultCode != Activity.RESULT_OK -> {
@@ -284,11 +284,8 @@ class PasskeyAuthenticator {
                         val registerResponse = response as AuthenticatorAttestationResponse
                         // handleCreateCredentialResult is not suspending, so the save runs in
                         // lifecycleScope. Its job is kept so completion can wait for it.
-                        saveJob = lifecycleScope.launch {
-                            val list = findStoredCredentials(listOf(credentialId)) ?: emptyList()
-                            dataStore.edit { settings ->
-                                settings[stringSetPreferencesKey("credentials")] = list.toSet().plus(credentialId)
-                            }
+                        saveJob.element = lifecycleScope.launch {
+                            StoreCredentialLambda(this@PasskeyAuthenticator, credentialId)()
                         }
                         val clientData = Base64Codec.encode(registerResponse.clientDataJSON)
                         val attestationObject = Base64Codec.encode(registerResponse.attestationObject)
@@ -310,8 +307,7 @@ class PasskeyAuthenticator {
         // The caller is resumed only after the credential id is written. A following
         // findStoredCredentials then sees it.
         lifecycleScope.launch {
-            saveJob?.join()
-            pendingResult?.complete(authResult)
+            CompleteDeferredLambda(saveJob, this@PasskeyAuthenticator, authResult)()
         }
     }
 

@@ -2,8 +2,6 @@ package com.adyen.authentication
 
 import android.app.KeyguardManager
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.lifecycleScope
-import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,8 +17,8 @@ class AvailabilityTest {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).create().get()
         val authentication = AdyenAuthentication(activity)
         val keyguard = shadowOf(activity.getSystemService(KeyguardManager::class.java))
-        fun check(call: suspend () -> AvailabilityResult) = activity.lifecycleScope.async { call() }.result()
-        fun sdkOutput(call: suspend () -> AvailabilityResult) = decode((check(call) as AvailabilityResult.Available).sdkOutput)
+        fun sdkOutput(call: suspend () -> AvailabilityResult) =
+            decode((runOnHost(activity, call = call) as AvailabilityResult.Available).sdkOutput)
 
         keyguard.setIsDeviceSecure(true)
         assertEquals("""{"version":1,"device":"android"}""", sdkOutput { authentication.checkAvailability() })
@@ -31,7 +29,10 @@ class AvailabilityTest {
         assertEquals("""{"version":1,"device":"android"}""", sdkOutput { AdyenAuthentication.checkAvailability(activity, "") })
 
         keyguard.setIsDeviceSecure(false)
-        assertEquals(AvailabilityResult.Unavailable, check { authentication.checkAvailability() })
-        assertEquals(AvailabilityResult.Unavailable, check { AdyenAuthentication.checkAvailability(activity, "example.com") })
+        assertEquals(AvailabilityResult.Unavailable, runOnHost(activity) { authentication.checkAvailability() })
+        assertEquals(
+            AvailabilityResult.Unavailable,
+            runOnHost(activity) { AdyenAuthentication.checkAvailability(activity, "example.com") }
+        )
     }
 }

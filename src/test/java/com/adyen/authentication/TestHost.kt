@@ -2,9 +2,17 @@ package com.adyen.authentication
 
 import android.os.Looper
 import android.util.Base64
-import kotlinx.coroutines.Deferred
+import androidx.activity.ComponentActivity
+import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.lifecycleScope
+import app.encoding.adyenDataStore
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.SystemStandIn
 
 /** Idles the paused main looper until [done]; DataStore work finishes on its own threads. */
 fun idleUntil(done: () -> Boolean) {
@@ -16,10 +24,30 @@ fun idleUntil(done: () -> Boolean) {
     throw AssertionError("timed out")
 }
 
+/**
+ * Runs [call] in [scope] as an app would, lets the stand-in system answer what it launches from
+ * [activity] (or back out), and returns its result.
+ */
 @OptIn(ExperimentalCoroutinesApi::class)
-fun <T> Deferred<T>.result(): T {
-    idleUntil { isCompleted }
-    return getCompleted()
+fun <T> runOnHost(
+    activity: ComponentActivity,
+    scope: CoroutineScope = activity.lifecycleScope,
+    userBacksOut: Boolean = false,
+    call: suspend () -> T
+): T {
+    val before = shadowOf(activity).lastIntentSenderRequest
+    val result = scope.async { call() }
+    idleUntil { result.isCompleted || shadowOf(activity).lastIntentSenderRequest !== before }
+    if (!result.isCompleted) SystemStandIn.answerLastLaunch(activity, userBacksOut)
+    idleUntil { result.isCompleted }
+    return result.getCompleted()
 }
 
 fun decode(base64: String) = String(Base64.decode(base64, Base64.NO_WRAP))
+
+fun encode(json: String): String = Base64.encodeToString(json.toByteArray(), Base64.NO_WRAP)
+
+/** The preferencesDataStore delegate keeps one store for the whole test JVM. */
+fun clearStoredCredentials() = runBlocking {
+    RuntimeEnvironment.getApplication().adyenDataStore.edit { it.clear() }
+}
