@@ -1,10 +1,12 @@
 // Example host app, run under Robolectric with the stand-ins in stubs/ (see README.md): an activity
 // builds the Kotlin facade in onCreate and registers a passkey with the sdkInput given on the
-// command line (-DsdkInput=Base64 of the options JSON; a sample when none is given).
+// command line (-DsdkInput=Base64 of the options JSON; a sample when none is given), then
+// authenticates with it: the same rpId, a new challenge and the registered id.
 package example
 
 import android.app.KeyguardManager
 import android.os.Bundle
+import android.util.Base64
 import androidx.fragment.app.FragmentActivity
 import com.adyen.authentication.AdyenAuthentication
 import com.adyen.authentication.AuthenticationResult
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.security.SecureRandom
 
 class ExampleActivity : FragmentActivity() {
     lateinit var authentication: AdyenAuthentication
@@ -42,6 +45,14 @@ class PasskeyExample {
 
         val registration = runOnHost(activity) { activity.authentication.register(sdkInput) }
         report("register", registration)
+        if (registration !is AuthenticationResult.RegistrationSuccessful) return
+
+        val rpId = JSONObject(decode(registration.sdkOutput)).getString("rpId")
+        val challenge = Base64.encodeToString(ByteArray(32).also { SecureRandom().nextBytes(it) }, Base64.NO_WRAP)
+        val authentication = runOnHost(activity) {
+            activity.authentication.authenticate(challenge, rpId, listOf(registration.rawId), null)
+        }
+        report("authenticate", authentication)
     }
 
     private fun report(call: String, result: AuthenticationResult) {

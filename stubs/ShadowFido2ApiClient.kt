@@ -34,7 +34,8 @@ class ShadowFido2ApiClient {
 
     private fun authenticatorIntent(request: String, options: ByteArray): PendingIntent {
         val context = RuntimeEnvironment.getApplication()
-        val intent = Intent(context, SoftwareAuthenticatorActivity::class.java).putExtra(request, options)
+        val intent = Intent(request, null, context, SoftwareAuthenticatorActivity::class.java)
+            .putExtra(SoftwareAuthenticatorActivity.OPTIONS, options)
         return PendingIntent.getActivity(
             context, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )

@@ -33,11 +33,11 @@ class SoftwareAuthenticatorActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val create = intent.getByteArrayExtra(CREATE)
-        val credential = if (create != null) {
-            register(PublicKeyCredentialCreationOptions.deserializeFromBytes(create))
+        val options = intent.getByteArrayExtra(OPTIONS)!!
+        val credential = if (intent.action == CREATE) {
+            register(PublicKeyCredentialCreationOptions.deserializeFromBytes(options))
         } else {
-            sign(PublicKeyCredentialRequestOptions.deserializeFromBytes(intent.getByteArrayExtra(SIGN)))
+            sign(PublicKeyCredentialRequestOptions.deserializeFromBytes(options))
         }
         setResult(RESULT_OK, Intent().putExtra("FIDO2_CREDENTIAL_EXTRA", credential.serializeToBytes()))
         finish()
@@ -127,6 +127,7 @@ class SoftwareAuthenticatorActivity : Activity() {
     companion object {
         const val CREATE = "create"
         const val SIGN = "sign"
+        const val OPTIONS = "options"
 
         /** The credentials this stand-in device holds, by Base64 of their id. */
         val credentials = mutableMapOf<String, Credential>()
