@@ -80,8 +80,7 @@ class AdyenAuthenticationJava {
         lifecycleCoroutineScope.launch {
             // Passing a null relying party id makes this a device-only check, the same as in the
             // Kotlin class.
-            val result = PasskeyAuthenticator.availabilityChecker.checkAvailability(impl.fido2Client, null)
-            availabilityCallback.onIsAvailableReceived(result)
+            AvailabilityCheckCoroutine(this@AdyenAuthenticationJava, availabilityCallback)(this)
         }
     }
 
@@ -93,12 +92,8 @@ class AdyenAuthenticationJava {
      */
     fun hasCredential(sdkInput: String, hasCredentialCallback: HasCredentialCallback) {
         lifecycleCoroutineScope.launch {
-            val result = PasskeyAuthenticator.availabilityChecker.hasCredential(
-                impl.dataStore,
-                sdkInput
-            )
             // Reached only if the check finishes before the scope is cancelled.
-            hasCredentialCallback.onCredentialsChecked(result)
+            hasCredentialCoroutine(this, this@AdyenAuthenticationJava, sdkInput, hasCredentialCallback)
         }
     }
 
@@ -110,12 +105,8 @@ class AdyenAuthenticationJava {
      */
     fun hasCredential(serverCredentialIds: List<String>, hasCredentialCallback: HasCredentialCallback) {
         lifecycleCoroutineScope.launch {
-            val result = PasskeyAuthenticator.availabilityChecker.hasCredential(
-                impl.dataStore,
-                serverCredentialIds
-            )
             // True if any one of the IDs is stored.
-            hasCredentialCallback.onCredentialsChecked(result)
+            hasCredentialsListCoroutine(this, this@AdyenAuthenticationJava, serverCredentialIds, hasCredentialCallback)
         }
     }
 
@@ -140,7 +131,7 @@ class AdyenAuthenticationJava {
         Log.d(TAG, "callback register")
         lifecycleCoroutineScope.launch {
             // The result arrives only through the callback. The method itself returns at once.
-            callback.onAuthenticationResult(impl.startRegistration(challenge, relyingPartyId, user))
+            AuthenticateWithCredentialsCoroutine(this@AdyenAuthenticationJava, challenge, relyingPartyId, user, callback)(this)
         }
     }
 
@@ -160,7 +151,7 @@ class AdyenAuthenticationJava {
         Log.d(TAG, "callback register")
         lifecycleCoroutineScope.launch {
             // Same overload rule as above: Java gets register(sdkInput, callback).
-            callback.onAuthenticationResult(impl.startRegistrationFromRequest(sdkInput, user))
+            AuthenticateUserCoroutine(this@AdyenAuthenticationJava, sdkInput, user, callback)(this)
         }
     }
 
@@ -174,7 +165,7 @@ class AdyenAuthenticationJava {
         Log.d(TAG, "callback authenticate")
         lifecycleCoroutineScope.launch {
             // The callback receives both success and error results.
-            callback.onAuthenticationResult(impl.startAuthenticationFromRequest(sdkInput))
+            authenticateCoroutine(this, this@AdyenAuthenticationJava, sdkInput, callback)
         }
     }
 
@@ -197,11 +188,10 @@ class AdyenAuthenticationJava {
         Log.d(TAG, "callback authenticate")
         lifecycleCoroutineScope.launch {
             // pspReference is passed through unchanged and may be null.
-            callback.onAuthenticationResult(
-                impl.startAuthentication(
-                    challenge, relyingPartyId,
-                    credentialIds, pspReference
-                )
+            authenticateWithIdsCoroutine(
+                this, this@AdyenAuthenticationJava,
+                challenge, relyingPartyId,
+                credentialIds, pspReference, callback
             )
         }
     }
