@@ -6,8 +6,8 @@ package example
 
 import android.app.KeyguardManager
 import android.os.Bundle
-import android.util.Base64
 import androidx.fragment.app.FragmentActivity
+import app.encoding.Base64Codec
 import com.adyen.authentication.AdyenAuthentication
 import com.adyen.authentication.AuthenticationResult
 import com.adyen.authentication.decode
@@ -48,7 +48,7 @@ class PasskeyExample {
         if (registration !is AuthenticationResult.RegistrationSuccessful) return
 
         val rpId = JSONObject(decode(registration.sdkOutput)).getString("rpId")
-        val challenge = Base64.encodeToString(ByteArray(32).also { SecureRandom().nextBytes(it) }, Base64.NO_WRAP)
+        val challenge = Base64Codec.encode(ByteArray(32).also { SecureRandom().nextBytes(it) })
         val authentication = runOnHost(activity) {
             activity.authentication.authenticate(challenge, rpId, listOf(registration.rawId), null)
         }

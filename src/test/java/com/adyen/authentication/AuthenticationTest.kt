@@ -1,8 +1,8 @@
 package com.adyen.authentication
 
 import android.app.KeyguardManager
-import android.util.Base64
 import androidx.fragment.app.FragmentActivity
+import app.encoding.Base64Codec
 import com.google.android.gms.fido.fido2.api.common.ErrorCode
 import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialRequestOptions
 import org.json.JSONArray
@@ -56,18 +56,18 @@ class AuthenticationTest {
 
         val intent = shadowOf((shadowOf(activity).lastIntentSenderRequest.intentSender as RoboIntentSender).pendingIntent).savedIntent
         val options = PublicKeyCredentialRequestOptions.deserializeFromBytes(intent.getByteArrayExtra(SoftwareAuthenticatorActivity.OPTIONS))
-        assertEquals(listOf(rawId), options.allowList!!.map { Base64.encodeToString(it.id, Base64.NO_WRAP) })
+        assertEquals(listOf(rawId), options.allowList!!.map { Base64Codec.encode(it.id) })
         assertEquals(rawId, result.credentialId)
         val held = SoftwareAuthenticatorActivity.credentials.getValue(rawId)
-        assertArrayEquals(held.user.id, Base64.decode(result.userHandle, Base64.NO_WRAP))
-        val clientData = Base64.decode(result.clientData, Base64.NO_WRAP)
+        assertArrayEquals(held.user.id, Base64Codec.decode(result.userHandle))
+        val clientData = Base64Codec.decode(result.clientData)
         assertEquals("webauthn.get", JSONObject(String(clientData)).getString("type"))
         val verifier = Signature.getInstance("SHA256withECDSA").apply {
             initVerify(held.keyPair.public)
-            update(Base64.decode(result.authenticatorData, Base64.NO_WRAP))
+            update(Base64Codec.decode(result.authenticatorData))
             update(MessageDigest.getInstance("SHA-256").digest(clientData))
         }
-        assertTrue(verifier.verify(Base64.decode(result.signature, Base64.NO_WRAP)))
+        assertTrue(verifier.verify(Base64Codec.decode(result.signature)))
         val sdkOutput = JSONObject().put("version", 1).put("device", "android")
             .put("assertionObject", result.authenticatorData).put("credentialId", rawId)
             .put("clientData", result.clientData).put("signature", result.signature)

@@ -1,8 +1,8 @@
 package com.adyen.authentication
 
 import android.app.KeyguardManager
-import android.util.Base64
 import androidx.fragment.app.FragmentActivity
+import app.encoding.Base64Codec
 import com.adyen.authentication.model.User
 import com.google.android.gms.fido.fido2.api.common.ErrorCode
 import org.json.JSONException
@@ -47,8 +47,8 @@ class RegistrationTest {
         assertEquals("webauthn.create", clientData.getString("type"))
         assertEquals("Y2hhbGxlbmdl", clientData.getString("challenge"))
         assertArrayEquals(
-            Base64.decode(result.rawId, Base64.NO_WRAP),
-            Base64.decode(result.attestationObject, Base64.NO_WRAP).copyOfRange(86, 102)
+            Base64Codec.decode(result.rawId),
+            Base64Codec.decode(result.attestationObject).copyOfRange(86, 102)
         )
         val sdkOutput = JSONObject()
             .put("version", 1).put("device", "android")

@@ -1,10 +1,10 @@
 package com.adyen.authentication
 
 import android.os.Looper
-import android.util.Base64
 import androidx.activity.ComponentActivity
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.lifecycleScope
+import app.encoding.Base64Codec
 import app.encoding.adyenDataStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -43,9 +43,9 @@ fun <T> runOnHost(
     return result.getCompleted()
 }
 
-fun decode(base64: String) = String(Base64.decode(base64, Base64.NO_WRAP))
+fun decode(base64: String) = String(Base64Codec.decode(base64))
 
-fun encode(json: String): String = Base64.encodeToString(json.toByteArray(), Base64.NO_WRAP)
+fun encode(json: String): String = Base64Codec.encode(json.toByteArray())
 
 /** The preferencesDataStore delegate keeps one store for the whole test JVM. */
 fun clearStoredCredentials() = runBlocking {
