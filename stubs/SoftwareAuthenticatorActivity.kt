@@ -50,6 +50,8 @@ class SoftwareAuthenticatorActivity : Activity() {
         val keyPair = KeyPairGenerator.getInstance("EC")
             .apply { initialize(ECGenParameterSpec("secp256r1")) }
             .generateKeyPair()
+        // A resident credential replaces the one held for the same rpId and user handle.
+        credentials.values.removeAll { it.rpId == rpId && it.user.id.contentEquals(options.user.id) }
         credentials[Base64.encodeToString(id, Base64.NO_WRAP)] = Credential(rpId, keyPair, options.user)
         // Attested credential data: an all-zero AAGUID, the id's length and the id, then the
         // public key (X.509 encoded rather than COSE).

@@ -46,6 +46,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
+import java.security.SecureRandom
 
 class PasskeyAuthenticator {
     private val appContext: Context
@@ -144,7 +145,7 @@ class PasskeyAuthenticator {
         this.rpId = rpId
         val relyingPartyIdentity = PublicKeyCredentialRpEntity(rpId, "Adyen Authentication", null)
         val credUser = PublicKeyCredentialUserEntity(
-            Base64Codec.decode("EA5ioMSoeCk-XiaAJ_3pOuzHaOI0063_jkt8lqbbbyc"),
+            ByteArray(32).also { SecureRandom().nextBytes(it) },
             user?.name ?: "user-EA5io",
             "",
             user?.displayName ?: defaultUserName()

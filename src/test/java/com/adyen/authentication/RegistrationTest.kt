@@ -33,12 +33,12 @@ class RegistrationTest {
         shadowOf(activity.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
     }
 
-    private fun register(challenge: String = "Y2hhbGxlbmdl", rpId: String = "example.com") =
-        runOnHost(activity) { authentication.register(challenge, rpId, User("jo", "Jo")) }
+    private fun register(challenge: String = "Y2hhbGxlbmdl", rpId: String = "example.com", user: User = User("jo", "Jo")) =
+        runOnHost(activity) { authentication.register(challenge, rpId, user) }
 
     @Test
     fun registerReturnsAndStoresTheNewCredential() {
-        val first = register() as AuthenticationResult.RegistrationSuccessful
+        val first = register(user = User("ann", "Ann")) as AuthenticationResult.RegistrationSuccessful
         val result = register() as AuthenticationResult.RegistrationSuccessful
 
         val held = SoftwareAuthenticatorActivity.credentials.getValue(result.rawId)
@@ -58,6 +58,11 @@ class RegistrationTest {
         assertEquals(sdkOutput.toString(), decode(result.sdkOutput))
         assertTrue(runOnHost(activity) { authentication.hasCredential(listOf(result.rawId)) })
         assertTrue(runOnHost(activity) { authentication.hasCredential(listOf(first.rawId)) })
+        // Another user's registration leaves the first user's passkey usable.
+        assertTrue(
+            runOnHost(activity) { authentication.authenticate("AAEC", "example.com", listOf(first.rawId), null) }
+                is AuthenticationResult.AuthenticationSuccessful
+        )
     }
 
     @Test
