@@ -217,7 +217,7 @@ class PasskeyAuthenticator {
                 .setChallenge(Base64Codec.decode(challenge))
                 .setAllowList(toCredentialDescriptors(matchedCreds))
                 .setRpId(rpId)
-                .setTimeoutSeconds(1800000.0)
+                .setTimeoutSeconds(1800.0)
                 .build()
         val request = fido2Client.getSignPendingIntent(options).await()
         // These are set only after the pending intent is obtained, for
