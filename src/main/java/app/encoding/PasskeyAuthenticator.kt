@@ -114,16 +114,16 @@ class PasskeyAuthenticator {
     internal var pendingResult: CompletableDeferred<AuthenticationResult>? = null
 
     var rpId: String? = null
-    var origin: String? = null
+    var pspReference: String? = null
 
     /**
      * Decodes a Base64-encoded JSON request and starts registration with its challenge, rpId
      * and user details.
      */
-    suspend fun startRegistrationFromRequest(request: String, user: User?): AuthenticationResult {
-        // The request is Base64 of a JSON object. Bad Base64 throws IllegalArgumentException and
+    suspend fun startRegistrationFromRequest(sdkInput: String, user: User?): AuthenticationResult {
+        // sdkInput is Base64 of a JSON object. Bad Base64 throws IllegalArgumentException and
         // bad JSON throws JSONException, both before any state changes.
-        val jsonObject = JSONObject(String(android.util.Base64.decode(request, android.util.Base64.NO_WRAP)))
+        val jsonObject = JSONObject(String(android.util.Base64.decode(sdkInput, android.util.Base64.NO_WRAP)))
         val parsed = CredentialOptionsParser.parse(jsonObject)
         val challenge = parsed.challenge
         val rpId = parsed.relyingPartyId
@@ -181,15 +181,15 @@ class PasskeyAuthenticator {
      * Decodes a Base64-encoded JSON request and starts authentication with its challenge, rpId,
      * pspReference and credentials.
      */
-    suspend fun startAuthenticationFromRequest(request: String): AuthenticationResult {
-        val jsonObject = JSONObject(String(android.util.Base64.decode(request, android.util.Base64.NO_WRAP)))
+    suspend fun startAuthenticationFromRequest(sdkInput: String): AuthenticationResult {
+        val jsonObject = JSONObject(String(android.util.Base64.decode(sdkInput, android.util.Base64.NO_WRAP)))
         val parsed = CredentialOptionsParser.parse(jsonObject)
         val challenge = parsed.challenge
         val rpId = parsed.relyingPartyId
         // A missing list becomes empty, which then ends in the "No matching credentials" error
         // instead of a sign request.
         val credentials = parsed.registeredCredentials ?: emptyList()
-        // pspReference is passed as origin and ends up in AuthenticationSdkOutput.
+        // pspReference ends up in AuthenticationSdkOutput.
         return startAuthentication(challenge, rpId, credentials, parsed.pspReference)
     }
 
@@ -203,7 +203,7 @@ class PasskeyAuthenticator {
         challenge: String,
         rpId: String,
         credentials: List<String>,
-        origin: String?
+        pspReference: String?
     ): AuthenticationResult {
         Log.d(logTag, "authenticate")
         if (availabilityChecker.checkAvailability(fido2Client, null) is AvailabilityResult.Unavailable) {
@@ -222,7 +222,7 @@ class PasskeyAuthenticator {
         val request = fido2Client.getSignPendingIntent(options).await()
         // These are set only after the pending intent is obtained, for
         // handleAuthenticateCredentialResult to read.
-        this.origin = origin
+        this.pspReference = pspReference
         this.rpId = rpId
         pendingResult = CompletableDeferred()
         authenticateLauncher.launch(IntentSenderRequest.Builder(request).build())
@@ -352,7 +352,7 @@ class PasskeyAuthenticator {
                             assertionObject = authenticatorData,
                             clientData = clientDataJson,
                             signature = signature,
-                            pspReference = origin,
+                            pspReference = pspReference,
                             relyingPartyId = requireNotNull(rpId)
                         )
                         val resultinbase64 = Base64Codec.encodeJson(resultOutput.toJson())
@@ -370,7 +370,7 @@ class PasskeyAuthenticator {
         }
         // Both are cleared after the result is built so the next call never sees this call's
         // values.
-        origin = null
+        pspReference = null
         rpId = null
         // If no deferred is pending, the result is only logged and dropped.
         pendingResult?.complete(authResult) ?: Log.e(logTag, "NO DEFERRED on handleCreateCredentialResult")

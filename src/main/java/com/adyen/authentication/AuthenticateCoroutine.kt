@@ -13,7 +13,7 @@ internal suspend fun authenticateCoroutine(
     // Suspends until the flow finishes. If the scope is cancelled meanwhile, the callback is not
     // invoked at all.
     val result = adyenAuthentication.impl.startAuthenticationFromRequest(
-        request = sdkInput
+        sdkInput = sdkInput
     )
 
     // The result is only delivered while the launching scope is still active.
