@@ -6,7 +6,7 @@ import kotlinx.coroutines.isActive
 
 internal class AuthenticateUserCoroutine(
     private val authentication: AdyenAuthenticationJava,
-    private val input: String,
+    private val sdkInput: String,
     private val user: User?,
     private val callback: AdyenAuthenticationJava.AuthenticationResultCallback,
 ) {
@@ -15,7 +15,7 @@ internal class AuthenticateUserCoroutine(
      * The scope is used only to check for cancellation before reporting, not to launch work.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-        val authenticationResult = authentication.impl.startRegistrationFromRequest(input, user)
+        val authenticationResult = authentication.impl.startRegistrationFromRequest(sdkInput, user)
 
         // A cancelled scope drops the result silently, even when the call finished.
         if (scope.isActive) {

@@ -6,18 +6,18 @@ import kotlinx.coroutines.isActive
 
 internal class AuthenticateWithCredentialsCoroutine(
     private val authentication: AdyenAuthenticationJava,
-    private val firstInput: String,
-    private val secondInput: String,
+    private val challenge: String,
+    private val relyingPartyId: String,
     private val user: User?,
     private val callback: AdyenAuthenticationJava.AuthenticationResultCallback,
 ) {
 
     suspend operator fun invoke(scope: CoroutineScope) {
-        // The inputs are forwarded positionally, so firstInput and secondInput must not be
+        // The inputs are forwarded positionally, so challenge and relyingPartyId must not be
         // swapped.
         val authenticationResult = authentication.impl.startRegistration(
-            firstInput,
-            secondInput,
+            challenge,
+            relyingPartyId,
             user,
         )
 

@@ -7,19 +7,19 @@ import kotlinx.coroutines.isActive
 internal suspend fun authenticateWithIdsCoroutine(
     scope: CoroutineScope,
     adyenAuthentication: AdyenAuthenticationJava,
+    challenge: String,
     relyingPartyId: String,
-    relyingPartyName: String,
     ids: List<String>,
-    sdkInput: String?,
+    pspReference: String?,
     callback: AdyenAuthenticationJava.AuthenticationResultCallback
 ) {
     // All arguments are forwarded unchanged, so the relying party and the allowed ids reach the
     // flow exactly as given, including an empty ids list.
     val result = adyenAuthentication.impl.startAuthentication(
+        challenge,
         relyingPartyId,
-        relyingPartyName,
         ids,
-        sdkInput,
+        pspReference,
     )
 
     // The result is only delivered while the launching scope is still active.
