@@ -14,19 +14,18 @@ import org.json.JSONObject
 import kotlin.text.Charsets
 
 class CredentialChecker {
-    suspend fun checkAvailability(client: Fido2ApiClient, origin: String?): AvailabilityResult {
+    suspend fun checkAvailability(client: Fido2ApiClient, rpId: String?): AvailabilityResult {
         // Only a user-verifying platform authenticator counts; otherwise Unavailable is returned
         // with no payload.
         val isAvailable = client.isUserVerifyingPlatformAuthenticatorAvailable().await()
         if (isAvailable) {
             val response = JSONObject()
             response.put("version", 1)
-            val deviceIdentifier = "android"
-            response.put("device", deviceIdentifier)
-            // rpId is added only for a non-null, non-empty origin, else the key is omitted.
-            origin?.let {
-                if (origin.isNotEmpty()) {
-                    response.put("rpId", origin)
+            response.put("device", "android")
+            // The "rpId" key is written only for a non-null, non-empty rpId, else it is omitted.
+            rpId?.let {
+                if (rpId.isNotEmpty()) {
+                    response.put("rpId", rpId)
                 }
             }
             // Encodes a payload like {"version":1,"device":"android","rpId":"example.com"}.
@@ -36,13 +35,13 @@ class CredentialChecker {
         return AvailabilityResult.Unavailable
     }
 
-    suspend fun hasCredential(store: DataStore<Preferences>, json: String): Boolean {
+    suspend fun hasCredential(store: DataStore<Preferences>, sdkInput: String): Boolean {
         // Input must be Base64 of UTF-8 JSON options; malformed Base64 or JSON throws.
-        val requestJsonDecoded = String(Base64.decode(json, Base64.NO_WRAP), Charsets.UTF_8)
+        val requestJsonDecoded = String(Base64.decode(sdkInput, Base64.NO_WRAP), Charsets.UTF_8)
         val options = JSONObject(requestJsonDecoded)
-        val publicKey = CredentialOptionsParser.parse(options)
+        val parsed = CredentialOptionsParser.parse(options)
         // Options listing no ids give an empty list, so the result is false.
-        val credentialIds = publicKey.registeredCredentials ?: emptyList()
+        val credentialIds = parsed.registeredCredentials ?: emptyList()
         return hasCredential(store, credentialIds)
     }
 
