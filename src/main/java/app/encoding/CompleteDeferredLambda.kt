@@ -3,16 +3,15 @@ package app.encoding
 import android.util.Log
 import com.adyen.authentication.AuthenticationResult
 import kotlinx.coroutines.Job
-import kotlin.jvm.internal.Ref
 
 class CompleteDeferredLambda(
-    private val job: Ref.ObjectRef<Job?>,
+    private val job: Job?,
     private val handler: PasskeyAuthenticator,
     private val authResult: AuthenticationResult,
 ) {
     suspend operator fun invoke() {
         // Waits for the tracked job, if set, so completion follows its finish.
-        job.element?.join()
+        job?.join()
 
         val pendingResult = handler.pendingResult
         if (pendingResult != null) {

@@ -44,7 +44,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import java.security.SecureRandom
 
@@ -246,7 +245,7 @@ class PasskeyAuthenticator {
         val data = result.data
         // The FIDO2 client puts the serialized PublicKeyCredential in this extra.
         val credBytes = data?.getByteArrayExtra("FIDO2_CREDENTIAL_EXTRA")
-        val saveJob = Ref.ObjectRef<Job?>()
+        var saveJob: Job? = null
         // The result code is checked first, so a cancel wins even when data is present.
         val authResult = when {
             result.resultCode != Activity.RESULT_OK -> {
@@ -285,7 +284,7 @@ class PasskeyAuthenticator {
                         val registerResponse = response as AuthenticatorAttestationResponse
                         // handleCreateCredentialResult is not suspending, so the save runs in
                         // lifecycleScope. Its job is kept so completion can wait for it.
-                        saveJob.element = lifecycleScope.launch {
+                        saveJob = lifecycleScope.launch {
                             StoreCredentialLambda(this@PasskeyAuthenticator, credentialId)()
                         }
                         val clientData = Base64Codec.encode(registerResponse.clientDataJSON)
