@@ -20,12 +20,12 @@ public abstract class CredentialOptionsParser {
 
     public static SdkInputObject parse(final JSONObject options) throws JSONException {
         JSONArray registeredArray = options.optJSONArray("registeredCredentials");
-        ArrayList registeredCredentials;
+        ArrayList<String> registeredCredentials;
         if (registeredArray == null) {
             // Absent stays null, while an empty array gives an empty list.
             registeredCredentials = null; // field absent
         } else {
-            registeredCredentials = new ArrayList(registeredArray.length());
+            registeredCredentials = new ArrayList<>(registeredArray.length());
             int i = 0;
             for (int length = registeredArray.length(); i < length; ++i) {
                 registeredCredentials.add(i, registeredArray.getString(i));
